@@ -1,0 +1,4 @@
+package com.brasatec.android.sdk.ads;
+
+public interface MediationAdapter {
+}

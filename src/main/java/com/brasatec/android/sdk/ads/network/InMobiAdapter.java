@@ -1,0 +1,6 @@
+package com.brasatec.android.sdk.ads.network;
+
+import com.brasatec.android.sdk.ads.MediationAdapter;
+
+public class InMobiAdapter implements MediationAdapter {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the publishing SDK's validation callback.
+package com.privotec.publishingsdk.services;
+
+public interface PurchaseValidationDelegate {
+
+	void validationResponse(String price, String currency, String productId, Boolean isReceiptValid);
+}
