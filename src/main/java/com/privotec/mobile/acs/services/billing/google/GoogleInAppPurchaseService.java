@@ -187,7 +187,7 @@ public class GoogleInAppPurchaseService extends InAppPurchaseServiceBase {
 				}
 				
 				long amount = inventorySkuDetails.getPriceAmountMicros();
-				entry.setValue(amount / 1e6f);				
+				entry.setValue(amount / (float) UNIT_TO_MICROS);				
 			}			
 			
 			mIsBillingSupported = true;
