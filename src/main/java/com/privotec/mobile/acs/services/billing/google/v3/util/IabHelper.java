@@ -121,9 +121,10 @@ public class IabHelper {
 
 	int queryPurchases(Inventory inventory) throws Exception {
 		Bundle owned = mService.getPurchases(3, mContext.getPackageName(), "inapp", null);
-		ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+		List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+		List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 		for (int i = 0; i < data.size(); i++) {
-			Purchase purchase = verified(data.get(i), owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(i));
+			Purchase purchase = verified(data.get(i), signatures.get(i));
 			if (purchase != null) {
 				inventory.mPurchaseMap.put(purchase.getSku(), purchase);
 			}
